@@ -13,7 +13,6 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -33,7 +32,6 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuAnchorType
@@ -66,8 +64,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -109,8 +105,8 @@ class MainActivity : ComponentActivity() {
         fun showAbout() = runOnUiThread { showAboutDialog() }
     }
 
-    private var radioService: RadioService? = null
-    private var webView: WebView? = null
+    var radioService: RadioService? = null
+    var webView: WebView? = null
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
@@ -143,14 +139,7 @@ class MainActivity : ComponentActivity() {
             val context = LocalContext.current
             // The factory runs only when the activity's ViewModelStore has no SettingsViewModel
             // yet. The same instance survives recomposition and configuration changes.
-            val viewModel: SettingsViewModel = viewModel(
-                factory = object : ViewModelProvider.Factory {
-                    @Suppress("UNCHECKED_CAST")
-                    override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                        return SettingsViewModel(context) as T
-                    }
-                }
-            )
+            val viewModel: SettingsViewModel = viewModel(factory = SettingsViewModelFactory(context))
             val isDarkMode by viewModel.darkMode.collectAsState()
             RadioTheme(isDarkMode) {
                 AppNavHost(viewModel)
@@ -176,9 +165,11 @@ class MainActivity : ComponentActivity() {
                 TopAppBar(
                     title = {},
                     actions = {
-                        IconButton(onClick = { (context as MainActivity).showAboutDialog() }) {
+                        TextButton(onClick = { (context as MainActivity).showAboutDialog() }) {
+                            Text("About")
                         }
-                        IconButton(onClick = onOpenSettings) {
+                        TextButton(onClick = onOpenSettings) {
+                            Text("Settings")
                         }
                     }
                 )
@@ -209,7 +200,7 @@ class MainActivity : ComponentActivity() {
                         // breaks every call from rad.html, and only @JavascriptInterface methods
                         // are exposed.
                         addJavascriptInterface(JSBridge(), "AndroidRadio")
-                        webViewClient = object : WebViewClient() {
+                        webViewClient = object : WebPageFinishedClient(ctx) {
                             // Web links open outside the app
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                 // With no request, returning false lets the WebView load normally.
@@ -240,6 +231,8 @@ class MainActivity : ComponentActivity() {
                     }
                 }
             )
+            // Runs once the WebView holds the focusRequester, on every entry like the effect above.
+            LaunchedEffect(Unit) { resumePlaybackOnFocus(context, focusRequester) }
         }
     }
 
@@ -299,7 +292,8 @@ class MainActivity : ComponentActivity() {
                 TopAppBar(
                     title = {},
                     navigationIcon = {
-                        IconButton(onClick = onBack) {
+                        TextButton(onClick = onBack) {
+                            Text("Back")
                         }
                     }
                 )
@@ -317,7 +311,7 @@ class MainActivity : ComponentActivity() {
                     onExpandedChange = { expanded = !expanded }
                 ) {
                     // Read-only and disabled, so opening the menu depends on the clickable
-                    // modifier and the dropdown box.
+                    // modifier; the dropdown box only places it (its anchor toggling too would undo a tap).
                     OutlinedTextField(
                         value = if (selectedMinutes == 0) "Off" else "$selectedMinutes minutes",
                         onValueChange = {},
@@ -328,7 +322,7 @@ class MainActivity : ComponentActivity() {
                             ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded)
                         },
                         modifier = Modifier
-                            .menuAnchor(type = MenuAnchorType.PrimaryNotEditable)
+                            .menuAnchor(type = MenuAnchorType.PrimaryNotEditable, enabled = false)
                             .fillMaxWidth()
                             .focusable()
                             .clickable { expanded = !expanded },
@@ -478,6 +472,7 @@ class MainActivity : ComponentActivity() {
 
     fun checkForUpdates(context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
+            com.example.radio.checkForUpdates(context)
         }
 
     }

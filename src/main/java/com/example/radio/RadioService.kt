@@ -180,7 +180,7 @@ class RadioService : Service() {
         // Zero, including a missing "minutes" extra, only cancels the running timer.
         if (minutes == 0) return
 
-        sleepTimerJob = CoroutineScope(Dispatchers.Default).launch {
+        sleepTimerJob = CoroutineScope(Dispatchers.Main).launch {
             // Minutes to milliseconds, e.g. 30 gives 1,800,000 ms; a negative value makes delay
             // return at once.
             delay(minutes * 60 * 1000L)

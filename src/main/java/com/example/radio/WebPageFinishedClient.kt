@@ -4,7 +4,7 @@ import android.content.Context
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class WebPageFinishedClient(private val context: Context) : WebViewClient() {
+open class WebPageFinishedClient(private val context: Context) : WebViewClient() {
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
