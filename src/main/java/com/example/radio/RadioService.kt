@@ -190,6 +190,7 @@ class RadioService : Service() {
     }
 
     override fun onDestroy() {
+        sleepTimerJob?.cancel()
         // The session wraps the player, so it is released first.
         mediaSession.release()
         player.release()

@@ -117,6 +117,7 @@ class SettingsTest {
     fun checkForUpdatesToastsEachResult() {
         openSettings()
         for ((published, toast) in listOf(
+            "1.6.9" to "You're up to date",
             "1.8" to "Update available! New version: 1.8",
             "1.7" to "You're up to date",
             "soon" to "Failed to check for updates"
