@@ -311,7 +311,7 @@ class MainActivity : ComponentActivity() {
                     onExpandedChange = { expanded = !expanded }
                 ) {
                     // Read-only and disabled, so opening the menu depends on the clickable
-                    // modifier; the dropdown box only places it (its anchor toggling too would undo a tap).
+                    // modifier; the dropdown box only places it.
                     OutlinedTextField(
                         value = if (selectedMinutes == 0) "Off" else "$selectedMinutes minutes",
                         onValueChange = {},
