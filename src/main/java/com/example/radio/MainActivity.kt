@@ -193,7 +193,7 @@ class MainActivity : ComponentActivity() {
                         settings.setNeedInitialFocus(true)
                         // isAlgorithmicDarkeningAllowed exists only from API 33. Older devices
                         // show the page undarkened.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             settings.isAlgorithmicDarkeningAllowed = darkTheme
                         }
                         // The page reaches the bridge as the global AndroidRadio. Renaming it
@@ -224,7 +224,7 @@ class MainActivity : ComponentActivity() {
                     }
                 },
                 update = { webView ->
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // The factory runs once, so theme changes after creation are applied here
                         // on recomposition.
                         webView.settings.isAlgorithmicDarkeningAllowed = darkTheme
